@@ -122,7 +122,7 @@ public class SyvoBexFormulaComp extends Composite {
 		// Non-default styles are reapplied so a new formula keeps the current font, size and
 		// colors.
 		if (font != Font.normal) {
-			updateMathML("mathvariant", font.toString(), Font.normal.toString());
+			updateMathML("mathvariant", font.toString().replace('_', '-'), Font.normal.toString());
 		}
 		if (fontSize != 24) {
 			updateMathML("mathsize", String.valueOf(fontSize), "24");
@@ -165,7 +165,7 @@ public class SyvoBexFormulaComp extends Composite {
 		// to it.
 		mathml = getMathmlFromJavascript(name);
 		if (font != Font.normal) {
-			updateMathML("mathvariant", font.toString(), Font.normal.toString());
+			updateMathML("mathvariant", font.toString().replace('_', '-'), Font.normal.toString());
 		}
 		if (fontSize != 24) {
 			updateMathML("mathsize", String.valueOf(fontSize), "24");
@@ -214,6 +214,7 @@ public class SyvoBexFormulaComp extends Composite {
 	public void setFont(Font font) {
 		// Enum names use underscores, while mathvariant values use hyphens, e.g. bold_italic
 		// becomes "bold-italic".
+		this.font = font;
 		useClientFont(font.toString().replace('_', '-'));
 	}
 
