@@ -33,12 +33,13 @@
 		for (var i = 0; i < annotations.length; i++) {
 			annotations[i].remove();
 		}
-		var font = (parseInt(math.getAttribute("mathsize")) || 24) + "px serif";
+		var size = parseInt(math.getAttribute("mathsize")) || 24;
+		var font = size + "px serif";
 		var canvas = document.createElement("canvas");
 		var context = canvas.getContext("2d");
 		context.font = font;
 		canvas.width = Math.ceil(context.measureText(math.textContent).width) + 4;
-		canvas.height = Math.ceil(parseInt(font) * 1.5);
+		canvas.height = Math.ceil(size * 1.5);
 		if (!transparent) {
 			context.fillStyle = math.getAttribute("mathbackground") || "#ffffff";
 			context.fillRect(0, 0, canvas.width, canvas.height);
