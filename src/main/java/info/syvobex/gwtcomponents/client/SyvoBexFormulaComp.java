@@ -411,7 +411,7 @@ public class SyvoBexFormulaComp extends Composite {
 			}
 		} else {
 			String attS = " " + att + "=\"";
-			int index = mathml.indexOf("" + " " + att + "=\"");
+			int index = mathml.indexOf(attS);
 			int indexEnd = mathml.indexOf(">");
 			// A match found after the first '>' belongs to a child element, so it is treated as
 			// absent and the attribute is added to the root.
